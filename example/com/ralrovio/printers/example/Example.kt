@@ -12,7 +12,7 @@ import kotlinx.coroutines.runBlocking
 
 fun main() = runBlocking {
     Printers.lookPrinters().forEach {
-        println("${it.name} (${it.manufacturer}): ${if (it.connected) "connected" else "not connected"}, PDF ${it.pdfSupport}")
+        println("${it.name}: ${if (it.connected) "connected" else "not connected"}, PDF ${it.pdfSupport}")
     }
     val checkIn = PrintInfoModel(
         id = "1001",
