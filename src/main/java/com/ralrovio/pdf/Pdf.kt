@@ -70,11 +70,13 @@ object Pdf {
         PDDocument().use { document ->
             val page = PDPage(size)
             document.addPage(page)
+            val titleFont = PDType1Font(Standard14Fonts.FontName.HELVETICA_BOLD)
+            val textFont = PDType1Font(Standard14Fonts.FontName.HELVETICA)
             PDPageContentStream(document, page).use { content ->
                 var y = size.height - margin
                 lines.forEachIndexed { index, line ->
                     val bold = index == 0
-                    val font = PDType1Font(if (bold) Standard14Fonts.FontName.HELVETICA_BOLD else Standard14Fonts.FontName.HELVETICA)
+                    val font = if (bold) titleFont else textFont
                     val lineSize = if (bold) fontSize * 1.3f else fontSize
                     y -= lineSize * 1.2f
                     content.beginText()

@@ -57,8 +57,7 @@ fun byteJobs(printer: String, count: Int = 1): List<String> {
         }
         Thread.sleep(100)
     }
-    fail<Unit>("$printer received no $count byte jobs")
-    return emptyList()
+    return fail("$printer received no $count byte jobs")
 }
 
 fun pdfText(name: String): String = Loader.loadPDF(File(Resources.temp, name)).use { PDFTextStripper().getText(it) }
