@@ -98,7 +98,7 @@ class StubPrintService(private val printerName: String, private val online: Bool
     override fun toString(): String = name
 
     /**
-     * Prints into STUB_PRINTS_DIR/<printer>: job-N-page-M.png for each page of a 2D job, at 72
+     * Prints into STUB_PRINTS_DIR/<printer>: job-N-page-M.png for each page of each copy of a 2D job, at 72
      * pixels an inch, and job-N.bin for a byte job (written as job-N.part until its stream ends).
      */
     private inner class Job : DocPrintJob {
@@ -117,7 +117,8 @@ class StubPrintService(private val printerName: String, private val online: Bool
         override fun print(doc: Doc, attributes: PrintRequestAttributeSet?) {
             val part = reserve()
             when (val data = doc.printData) {
-                is Pageable -> render(data, part.nameWithoutExtension).also { part.delete() }
+                is Pageable -> repeat((attributes?.get(Copies::class.java) as? Copies)?.value ?: 1) { render(data, part.nameWithoutExtension) }
+                    .also { part.delete() }
                 is InputStream -> {
                     data.use { part.writeBytes(it.readBytes()) }
                     part.renameTo(File(part.parentFile, "${part.nameWithoutExtension}.bin"))
@@ -145,7 +146,8 @@ class StubPrintService(private val printerName: String, private val online: Bool
                 graphics.dispose()
                 if (result != Printable.PAGE_EXISTS) break
                 page++
-                ImageIO.write(image, "png", File(StubPrintServiceLookup.printsDir, "$printerName/$job-page-$page.png"))
+                val printed = File(StubPrintServiceLookup.printsDir, printerName).list().orEmpty().count { it.startsWith("$job-page-") }
+                ImageIO.write(image, "png", File(StubPrintServiceLookup.printsDir, "$printerName/$job-page-${printed + 1}.png"))
             }
         }
     }

@@ -53,7 +53,8 @@ class DialogPrintingTest {
         assertEquals(reportPrinter.name, defaultDuringDialog)
         assertEquals(labelPrinter.name, PrintServiceLookup.lookupDefaultPrintService().name)
         assertTrue(pdfText("Report-7.pdf").contains("Balance due: 60.00"))
-        assertEquals(1, pages(reportPrinter.name).size)
+        // One page a copy: the report printer's printNumber is 2.
+        assertEquals(2, pages(reportPrinter.name).size)
     }
 
     @Test

@@ -1,10 +1,13 @@
 package com.ralrovio.printers
 
+import com.ralrovio.checkin.base.util.Resources
 import com.ralrovio.checkin.model.Printer
 import com.ralrovio.checkin.model.PrinterType
+import java.awt.GraphicsEnvironment
 import java.io.File
 import javax.print.PrintServiceLookup
 import kotlinx.coroutines.runBlocking
+import org.apache.pdfbox.Loader
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -37,13 +40,14 @@ class LookupTest {
 }
 
 /**
- * Jobs 1, 2 and 3 the Windows way, in a JVM of their own that reads os.name as Windows.
+ * Jobs 1, 2, 3 and a PDF ticket (job 10) the Windows way, in a JVM of their own that reads os.name as Windows.
  */
 class WindowsLookupTest {
     companion object {
         init {
-            // The JDK picks its process launcher by os.name: let it load as the real OS first.
+            // The JDK picks its process launcher and font libraries by os.name: let them load as the real OS first.
             ProcessBuilder("true").start().waitFor()
+            GraphicsEnvironment.getLocalGraphicsEnvironment()
             System.setProperty("os.name", "Windows 11")
         }
     }
@@ -58,7 +62,7 @@ class WindowsLookupTest {
         val epson = printers.getValue("EPSON TM-T20II")
         assertEquals("a71e5b09-3c4d-4f28-8e6a-91d0c2b4f5e7", epson.id)
         assertEquals("MICROSOFT", printers.getValue("Office Fax").manufacturer)
-        assertTrue(printers.values.all { it.connected })
+        assertEquals(listOf("Backroom Printer", "Warehouse Printer"), printers.values.filter { !it.connected }.map { it.name })
         // A driver with "pos" in its name (POS, PostScript) says no PDF, and only when it is checked.
         assertEquals(listOf("EPSON TM-T20II", "Front Desk"), printers.values.filter { !it.pdfSupport }.map { it.name })
         assertTrue(Printers.lookPrinters(checkDriver = false).all { it.pdfSupport })
@@ -78,6 +82,17 @@ class WindowsLookupTest {
             devices.mapValues { it.value.connected },
         )
         assertEquals(listOf("HP LaserJet Pro"), devices.values.filter { it.pdfSupport }.map { it.name })
+    }
+
+    @Test
+    fun printWithSettingsSizesAPdfTicketsPageToItsContent() {
+        clear(pdfTicketPrinter.name)
+        assertTrue(Printers.printWithSettings(checkIn, pdfTicketPrinter))
+        // 10 points, 20 for each of its 14 text lines, 5.4 for each of its 2 empty ones and 100 for the QR code.
+        val height = Loader.loadPDF(File(Resources.temp, "Receipt.pdf")).use { it.pages.single().mediaBox.height }
+        assertEquals(400.8f, height, 0.01f)
+        // One page: 80 mm paper, 3.28 inches wide; a STAR's page is height / 90 inches long.
+        assertEquals(listOf(237 to 321), pages(pdfTicketPrinter.name).map { it.width to it.height })
     }
 
     @Test

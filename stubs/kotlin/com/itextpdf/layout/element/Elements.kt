@@ -13,7 +13,7 @@ import com.lowagie.text.Rectangle
 import com.lowagie.text.pdf.PdfPCell
 import com.lowagie.text.pdf.PdfPTable
 
-/** Text in Helvetica; a null text is shown as empty. */
+/** Text in Helvetica, its lines 1.2 times the font size apart; a null text is shown as empty. */
 class Paragraph(private val text: String?) {
     private var fontSize = 12f
     private var alignment = TextAlignment.LEFT
@@ -25,7 +25,7 @@ class Paragraph(private val text: String?) {
 
     internal fun toOpenPdf(): Element {
         val font = Font(Font.HELVETICA, fontSize, if (bold) Font.BOLD else Font.NORMAL)
-        return com.lowagie.text.Paragraph(text ?: "", font).also { it.alignment = alignment.openPdf }
+        return com.lowagie.text.Paragraph(fontSize * 1.2f, text ?: "", font).also { it.alignment = alignment.openPdf }
     }
 }
 
