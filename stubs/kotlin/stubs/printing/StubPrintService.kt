@@ -102,6 +102,9 @@ class StubPrintService(private val printerName: String, private val online: Bool
      * pixels an inch, and job-N.bin for a byte job (written as job-N.part until its stream ends).
      */
     private inner class Job : DocPrintJob {
+        /** Pages written so far, over all copies. */
+        private var printed = 0
+
         override fun getPrintService(): PrintService = this@StubPrintService
 
         override fun getAttributes(): PrintJobAttributeSet = HashPrintJobAttributeSet()
@@ -146,8 +149,7 @@ class StubPrintService(private val printerName: String, private val online: Bool
                 graphics.dispose()
                 if (result != Printable.PAGE_EXISTS) break
                 page++
-                val printed = File(StubPrintServiceLookup.printsDir, printerName).list().orEmpty().count { it.startsWith("$job-page-") }
-                ImageIO.write(image, "png", File(StubPrintServiceLookup.printsDir, "$printerName/$job-page-${printed + 1}.png"))
+                ImageIO.write(image, "png", File(StubPrintServiceLookup.printsDir, "$printerName/$job-page-${++printed}.png"))
             }
         }
     }
