@@ -82,13 +82,16 @@ object Pdf {
                     content.beginText()
                     content.setFont(font, lineSize)
                     content.newLineAtOffset(margin, y)
-                    content.showText(line)
+                    content.showText(font.shown(line))
                     content.endText()
                 }
             }
             document.save(file)
         }
     }
+
+    /** The line with "?" for each character the font has no code for (Helvetica holds WinAnsi only). */
+    private fun PDType1Font.shown(line: String) = line.map { if (runCatching { encode("$it") }.isSuccess) it else '?' }.joinToString("")
 
     private fun amount(value: Double) = String.format(Locale.US, "%.2f", value)
 }

@@ -438,8 +438,8 @@ object Printers {
             pageFormat.orientation = PageFormat.PORTRAIT
             pageFormat.paper = paper
 
-            // If no print service has this exact name, nothing is printed, yet the method still
-            // returns true.
+            // If no print service has this exact name, nothing is printed and the method returns
+            // false.
             selectPrint?.let { printService ->
                 job.printService = printService
                 job.setPrintable(PDFPrintable(document), pageFormat)
@@ -466,7 +466,7 @@ object Printers {
                 }
             }
 
-            return true
+            return selectPrint != null
         } catch (ex: PrinterException) {
             logger.w(ex) { null }
         }
@@ -538,7 +538,7 @@ object Printers {
                 job.print()
             }
 
-            return true
+            return selectPrint != null
         } catch (ex: PrinterException) {
             logger.w(ex) { null }
         }
@@ -1091,9 +1091,8 @@ object Printers {
 					}
 				}
 			}
-			// Reached only when no print service matches printerName exactly; nothing is printed,
-			// yet the call still reports success.
-			true
+			// Reached only when no print service matches printerName exactly; nothing is printed.
+			false
 		} catch (e: PrinterException) {
 			logger.w(e)
 			false
@@ -1167,11 +1166,11 @@ object Printers {
             // Paper must be assigned after its size is set, because the setter takes a copy and
             // later changes to paper would not reach pf.
             pf.paper = paper
-            val pPage = document.getPage(0)
+            val pPages = document.pages.toList()
 
-            // The first page is repeated so the document holds one page per copy
+            // The pages are repeated so the document holds all its pages once per copy
             for (index in 0 until copies - 1) {
-                document.addPage(pPage)
+                pPages.forEach { document.addPage(it) }
             }
 
             // scaleToFit overrides the scaling from the label settings; it is never passed as true
@@ -1316,7 +1315,7 @@ object Printers {
                 testReport
             )
             if (printer.pdfSupport == true) {
-                printPdfDeviceIdentifier(path, printer.name, printer.manufacturer, printer.paperSize)
+                return printPdfDeviceIdentifier(path, printer.name, printer.manufacturer, printer.paperSize)
             } else {
                 // The print service is looked up by name, and the lookup can throw
                 // IllegalArgumentException, which the catch below turns into false.

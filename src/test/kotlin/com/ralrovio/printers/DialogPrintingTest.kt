@@ -6,6 +6,7 @@ import java.io.File
 import javax.print.PrintServiceLookup
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
@@ -55,6 +56,9 @@ class DialogPrintingTest {
         assertTrue(pdfText("Report-7.pdf").contains("Balance due: 60.00"))
         // One page a copy: the report printer's printNumber is 2.
         assertEquals(2, pages(reportPrinter.name).size)
+        // No dialog and false when no printer has the name; the default is restored.
+        assertFalse(Printers.printWithSettings(checkIn, reportPrinter.copy(name = "Nowhere")))
+        assertEquals(labelPrinter.name, PrintServiceLookup.lookupDefaultPrintService().name)
     }
 
     @Test

@@ -8,6 +8,8 @@ import com.ralrovio.checkin.model.PrinterPaperSize
 import com.ralrovio.checkin.model.PrinterType
 import com.ralrovio.pdf.Pdf
 import java.io.File
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.pdmodel.PDPage
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -91,6 +93,9 @@ class PrintingTest {
         assertTrue(Printers.printWithSettings(checkIn, labelPrinter.copy(paperSize = PrinterPaperSize.LABEL_29MM, printNumber = 2)))
         assertTrue(pdfText("Label-7.pdf").contains("Jane Sample"))
         assertEquals(listOf(360 to 76, 360 to 76), pages(labelPrinter.name).map { it.width to it.height })
+        // A letter that Helvetica has no code for shows as "?".
+        assertTrue(Printers.printWithSettings(checkIn.copy(customer = "Łukasz Nowak"), labelPrinter))
+        assertTrue(pdfText("Label-7.pdf").contains("?ukasz Nowak"))
     }
 
     @Test
@@ -123,6 +128,7 @@ class PrintingTest {
         assertTrue(Printers.printDeviceIdentifier(device, pdfTicketPrinter))
         assertTrue(pdfText("Device-Identifier.pdf").contains("+1 555-555-0100"))
         assertEquals(1, pages(pdfTicketPrinter.name).size)
+        assertFalse(Printers.printDeviceIdentifier(device, pdfTicketPrinter.copy(name = "Nowhere")))
     }
 
     @Test
@@ -137,5 +143,12 @@ class PrintingTest {
         clear(reportPrinter.name)
         Printers.printPDF(report, Printer(reportPrinter.name, PrinterType.PDF, PrinterPaperSize.LETTER), scaleToFit = true)
         assertEquals(listOf(612 to 792), pages(reportPrinter.name).map { it.width to it.height })
+
+        // Every page of a two-page file, once a copy.
+        val twoPages = File(Resources.temp, "Two-Pages.pdf")
+        PDDocument().use { it.addPage(PDPage()); it.addPage(PDPage()); it.save(twoPages) }
+        clear(reportPrinter.name)
+        Printers.printPDF(twoPages.path, reportPrinter)
+        assertEquals(4, pages(reportPrinter.name).size)
     }
 }
