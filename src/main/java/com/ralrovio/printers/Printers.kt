@@ -53,7 +53,6 @@ import com.ralrovio.plist.PlistParser
 import com.ralrovio.receipts.Receipts
 import java.awt.print.PageFormat
 import java.awt.print.Paper
-import java.awt.print.Printable
 import java.awt.print.PrinterException
 import java.awt.print.PrinterJob
 import java.io.File
@@ -63,7 +62,6 @@ import javax.print.PrintService
 import javax.print.PrintServiceLookup
 import javax.print.attribute.HashPrintRequestAttributeSet
 import javax.print.attribute.PrintRequestAttributeSet
-import javax.print.attribute.standard.Copies
 import javax.print.attribute.standard.DialogTypeSelection
 import javax.print.attribute.standard.MediaSizeName
 import javax.print.attribute.standard.PrinterIsAcceptingJobs
@@ -218,8 +216,7 @@ object Printers {
 
     fun testPrinter(printer: Printer): Boolean {
         try {
-            var printServer: PrintService? = null
-            printServer = PrinterOutputStream.getPrintServiceByName(printer.name)
+            val printServer = PrinterOutputStream.getPrintServiceByName(printer.name)
             val content = listOf(
                 ReceiptItem(
                     content = "EXAMPLE DEVICE",
@@ -315,8 +312,7 @@ object Printers {
         printerName: String,
     ): Boolean {
         try {
-            var printServer: PrintService? = null
-            printServer = PrinterOutputStream.getPrintServiceByName(printerName)
+            val printServer = PrinterOutputStream.getPrintServiceByName(printerName)
             EscPos(PrinterOutputStream(printServer)).use { escpos ->
                 val file = File(path)
                 escpos.initializePrinter()
@@ -820,7 +816,6 @@ object Printers {
 		// Page width in PDF points: 258 for 80 mm ticket paper, 215 for any other size.
 		val difWidthPage = if (paperSize == PrinterPaperSize.TICKETS_80MM) 258f else 215f
 		val heightPageWindowsForIdentifier = 762f
-		var heightPage = 0f
 		var heightPageWindows = 10f
 
 		val tableWidthColumn = floatArrayOf(difWidthPage)
@@ -947,7 +942,7 @@ object Printers {
 
 		// Only Windows gets a page sized to the content; other systems always use the fixed
 		// 762-point height.
-		heightPage = if (Environment.os == OS.WINDOWS) {
+		val heightPage = if (Environment.os == OS.WINDOWS) {
 			heightPageWindows
 		} else {
 			heightPageWindowsForIdentifier
@@ -991,10 +986,8 @@ object Printers {
 		printAttributes.add(DialogTypeSelection.NATIVE)
 
 		return try {
-			val reportFileName = path
-
-			Loader.loadPDF(File(reportFileName)).use { label ->
-				job.setPrintable(PDFPrintable(label) as Printable, pageFormat)
+			Loader.loadPDF(File(path)).use { label ->
+				job.setPrintable(PDFPrintable(label), pageFormat)
 				// A cancelled dialog still returns true; only a PrinterException gives false.
 				if(job.printDialog()) {
 					job.print()
@@ -1012,10 +1005,8 @@ object Printers {
 		val job = PrinterJob.getPrinterJob()
 		printAttributes.add(DialogTypeSelection.NATIVE)
 		return try {
-			val reportFileName = path
-
-			Loader.loadPDF(File(reportFileName)).use { label ->
-				job.setPrintable(PDFPrintable(label) as Printable)
+			Loader.loadPDF(File(path)).use { label ->
+				job.setPrintable(PDFPrintable(label))
 				if(job.printDialog(printAttributes)) {
 					job.print(printAttributes)
 				}
@@ -1038,7 +1029,7 @@ object Printers {
 		val defaultService = PrintServiceLookup.lookupDefaultPrintService()
 		// With no system default, printerName itself is used, so defaultSystemPrinterChanged
 		// starts false on other systems and the default is never switched or restored.
-		val defaultSystemPrinter: String? = if (defaultService != null) defaultService.name else printerName
+		val defaultSystemPrinter = defaultService?.name ?: printerName
 		val defaultSystemPrinterChanged = if (Environment.os == OS.DARWIN ) {
 			// On macOS the default service name is compared against printerName with spaces and
 			// hyphens turned into underscores, so "Front Desk-1" matches a default named
@@ -1053,10 +1044,9 @@ object Printers {
 		}
 
 		return try {
-			val reportFileName = path
 			// Returning from inside the let block still runs the finally, so the previous default
 			// printer is restored on both the confirmed and cancelled dialog paths.
-			Loader.loadPDF(File(reportFileName)).use { label ->
+			Loader.loadPDF(File(path)).use { label ->
 
 				val printAttributes: PrintRequestAttributeSet = HashPrintRequestAttributeSet()
 				val foundPrinters: Array<PrintService> = PrinterJob.lookupPrintServices()
@@ -1078,9 +1068,9 @@ object Printers {
 					if (scaleToFit) {
 						// With scaleToFit, PDF pages are scaled to the printable area instead of
 						// printing at their own size.
-						job.setPrintable(PDFPrintable(label, Scaling.SCALE_TO_FIT) as Printable)
+						job.setPrintable(PDFPrintable(label, Scaling.SCALE_TO_FIT))
 					} else {
-						job.setPrintable(PDFPrintable(label) as Printable)
+						job.setPrintable(PDFPrintable(label))
 					}
 
 					if(job.printDialog(printAttributes)) {
@@ -1101,9 +1091,7 @@ object Printers {
 			false
 		} finally {
 			if(defaultSystemPrinterChanged) {
-				// defaultSystemPrinter cannot be null here: it is either the lookup's service name
-				// or printerName.
-				changeDefaultSystemPrinter(defaultSystemPrinter!!)
+				changeDefaultSystemPrinter(defaultSystemPrinter)
 			}
 		}
 	}
@@ -1134,8 +1122,6 @@ object Printers {
             val heightA4 = 11.6.to1by72Inches()
             val widthLetter = 8.5.to1by72Inches()
             val heightLetter = 11.0.to1by72Inches()
-            val attr: PrintRequestAttributeSet = HashPrintRequestAttributeSet()
-            attr.add(Copies(copies))
             val labelSettings = getLabelSettings(paperSize)
             // A null size or any size not listed leaves the Paper at its defaults, and the page
             // format keeps the printer's default orientation.
