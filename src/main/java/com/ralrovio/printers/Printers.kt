@@ -602,7 +602,7 @@ object Printers {
                             ReceiptItemJustification.RIGHT -> TextAlignment.RIGHT
                         }
 
-                        val p = Paragraph(receiptItem.content).setFontSize(11f).setTextAlignment(alignment)
+                        val p = Paragraph(receiptItem.content).setFontSize(FONTSIZE).setTextAlignment(alignment)
 
                         if (receiptItem.bold)
                             p.setBold()
@@ -639,8 +639,8 @@ object Printers {
 
                         } else if (splits.size > 1 && splits.size < 3) {
 
-                            val p1 = Paragraph(col1).setFontSize(11f).setTextAlignment(TextAlignment.LEFT)
-                            val p2 = Paragraph(col2).setFontSize(11f).setTextAlignment(TextAlignment.RIGHT)
+                            val p1 = Paragraph(col1).setFontSize(FONTSIZE).setTextAlignment(TextAlignment.LEFT)
+                            val p2 = Paragraph(col2).setFontSize(FONTSIZE).setTextAlignment(TextAlignment.RIGHT)
 
                             if (!col2.isNullOrEmpty()) {
                                 logger.d("|$col1| |$col2|")
@@ -676,9 +676,9 @@ object Printers {
                         } else if (splits.size > 2) {
                             logger.d("|$col1| |$col2 |$col3|")
 
-                            val p1 = Paragraph(col1).setFontSize(11f).setTextAlignment(TextAlignment.LEFT)
-                            val p2 = Paragraph(col2).setFontSize(11f).setTextAlignment(TextAlignment.RIGHT)
-                            val p3 = Paragraph(col3).setFontSize(11f).setTextAlignment(TextAlignment.RIGHT)
+                            val p1 = Paragraph(col1).setFontSize(FONTSIZE).setTextAlignment(TextAlignment.LEFT)
+                            val p2 = Paragraph(col2).setFontSize(FONTSIZE).setTextAlignment(TextAlignment.RIGHT)
+                            val p3 = Paragraph(col3).setFontSize(FONTSIZE).setTextAlignment(TextAlignment.RIGHT)
 
                             //only first cell is empty
                             if (col1?.isEmpty() == true) {
@@ -843,7 +843,7 @@ object Printers {
 							ReceiptItemJustification.RIGHT -> TextAlignment.RIGHT
 						}
 						val paragraph = Paragraph(it.content)
-							.setFontSize(11f)
+							.setFontSize(FONTSIZE)
 							.setTextAlignment(textAlignment)
 
 						if (it.bold) paragraph.setBold()
@@ -862,10 +862,10 @@ object Printers {
 						// left/center/right, and any pieces past the third are dropped.
 						if (paragraphs.count() > 1 && paragraphs.count() < 3) {
 							val firstParagraph = Paragraph(paragraphOne)
-								.setFontSize(11f)
+								.setFontSize(FONTSIZE)
 								.setTextAlignment(TextAlignment.LEFT)
 							val secondParagraph = Paragraph(paragraphTwo)
-								.setFontSize(11f)
+								.setFontSize(FONTSIZE)
 								.setTextAlignment(TextAlignment.RIGHT)
 							tableItemTwoColumns
 								.addCell(Cell()
@@ -881,13 +881,13 @@ object Printers {
 							tables.add(tableItemTwoColumns)
 						} else if (paragraphs.count() > 2) {
 							val firstParagraph = Paragraph(paragraphOne)
-								.setFontSize(11f)
+								.setFontSize(FONTSIZE)
 								.setTextAlignment(TextAlignment.LEFT)
 							val secondParagraph = Paragraph(paragraphTwo)
-								.setFontSize(11f)
+								.setFontSize(FONTSIZE)
 								.setTextAlignment(TextAlignment.CENTER)
 							val thirdParagraph = Paragraph(paragraphThree)
-								.setFontSize(11f)
+								.setFontSize(FONTSIZE)
 								.setTextAlignment(TextAlignment.RIGHT)
 							tableItemThreeColumnS
 								.addCell(Cell()
