@@ -316,8 +316,8 @@ object Printers {
             EscPos(PrinterOutputStream(printServer)).use { escpos ->
                 val file = File(path)
                 escpos.initializePrinter()
-                file.bufferedReader().use { reada ->
-                    val content = ReceiptItem.deserialize(reada.lineSequence().joinToString())
+                file.bufferedReader().use { reader ->
+                    val content = ReceiptItem.deserialize(reader.lineSequence().joinToString())
                     content.forEach { item ->
                         when (item.type) {
                             ReceiptItemType.TEXT -> {
@@ -338,7 +338,7 @@ object Printers {
                                 // reached.
                                 val qrFile = "${Resources.temp}/receipt-qr.png"
                                 val imageBitmap = loadImageBitmap(qrFile)
-                                val githubImage = EscPosImage(
+                                val escPosImage = EscPosImage(
                                     CoffeeImageImpl(imageBitmap.toAwtImage()),
                                     algorithm,
                                 )
@@ -350,7 +350,7 @@ object Printers {
                                 // An empty content suppresses the QR code, although the image was
                                 // already loaded above.
                                 if (item.content.isNotEmpty()) {
-                                    escpos.write(imageWrapper, githubImage)
+                                    escpos.write(imageWrapper, escPosImage)
                                 }
                             }
                         }
@@ -628,12 +628,12 @@ object Printers {
                         if (receiptItem.useAsText) {
                             logger.d("|${receiptItem.content}|")
 
-                            val cellNoUseText = Cell()
+                            val cellUseAsText = Cell()
                                 .add(p)
                                 .setBorder(Border.NO_BORDER)
                                 .setBackgroundColor(ColorConstants.WHITE)
 
-                            tableSingle.addCell(cellNoUseText)
+                            tableSingle.addCell(cellUseAsText)
 
                             elementsAdded.add(tableSingle)
 
@@ -809,13 +809,13 @@ object Printers {
     }
 
 	private fun createPdfDeviceIdentifier(path: String, paperSize: PrinterPaperSize?): Float {
-		val receiptDialog = File(path)
+		val receipt = File(path)
 		val pdfFilePath = Resources.temp + "/Device-Identifier.pdf"
 		val destinationFile = File(pdfFilePath)
 
 		// Page width in PDF points: 258 for 80 mm ticket paper, 215 for any other size.
 		val difWidthPage = if (paperSize == PrinterPaperSize.TICKETS_80MM) 258f else 215f
-		val heightPageWindowsForIdentifier = 762f
+		val defaultHeightPage = 762f
 		var heightPageWindows = 10f
 
 		val tableWidthColumn = floatArrayOf(difWidthPage)
@@ -824,7 +824,7 @@ object Printers {
 
 
 		val tables = ArrayList<Table>()
-		receiptDialog.useLines(Charsets.UTF_8) { lines ->
+		receipt.useLines(Charsets.UTF_8) { lines ->
 			val outputConvertItems = lines.joinToString()
 			val receiptData = ReceiptItem.deserialize(outputConvertItems)
 
@@ -833,7 +833,7 @@ object Printers {
 					.setBorder(Border.NO_BORDER)
 				val tableItemTwoColumns = Table(halfTableWidthColumn)
 					.setBorder(Border.NO_BORDER)
-				val tableItemThreeColumnS = Table(thirdParagraphTableWidthColumn)
+				val tableItemThreeColumns = Table(thirdParagraphTableWidthColumn)
 					.setBorder(Border.NO_BORDER)
 				when (it.type) {
 					ReceiptItemType.TEXT -> {
@@ -889,7 +889,7 @@ object Printers {
 							val thirdParagraph = Paragraph(paragraphThree)
 								.setFontSize(FONTSIZE)
 								.setTextAlignment(TextAlignment.RIGHT)
-							tableItemThreeColumnS
+							tableItemThreeColumns
 								.addCell(Cell()
 									.add(firstParagraph)
 									.setBorder(Border.NO_BORDER)
@@ -902,7 +902,7 @@ object Printers {
 									.add(thirdParagraph)
 									.setBorder(Border.NO_BORDER)
 								)
-							tables.add(tableItemThreeColumnS)
+							tables.add(tableItemThreeColumns)
 						} else  {
 							tableItem
 								.addCell(Cell()
@@ -918,7 +918,7 @@ object Printers {
 						// show whichever image was last written there.
 						val qrPath = Resources.temp + "/receipt-qr.png"
 						val imgData: ImageData? = ImageDataFactory.create(qrPath)
-						val centerQrImage = when (it.justification) {
+						val qrAlignment = when (it.justification) {
 							ReceiptItemJustification.LEFT -> HorizontalAlignment.LEFT
 							ReceiptItemJustification.CENTER -> HorizontalAlignment.CENTER
 							ReceiptItemJustification.RIGHT -> HorizontalAlignment.RIGHT
@@ -927,7 +927,7 @@ object Printers {
 							val qrImg = Image(image)
 							qrImg.setWidth(100f)
 							qrImg.setHeight(100f)
-							qrImg.setHorizontalAlignment(centerQrImage)
+							qrImg.setHorizontalAlignment(qrAlignment)
 							val table = tableItem.addCell(Cell()
 								.add(qrImg)
 								.setBorder(Border.NO_BORDER)
@@ -945,25 +945,25 @@ object Printers {
 		val heightPage = if (Environment.os == OS.WINDOWS) {
 			heightPageWindows
 		} else {
-			heightPageWindowsForIdentifier
+			defaultHeightPage
 		}
 
 		// The returned height is the page height used for this PDF, so callers can size the
 		// physical page to match.
-		val pdfDocument = PageSize(difWidthPage, heightPage)
-		val positiveDocument = PdfDocument(PdfWriter(destinationFile))
+		val pageSize = PageSize(difWidthPage, heightPage)
+		val pdfDocument = PdfDocument(PdfWriter(destinationFile))
 		// Create a document.
 
-		val positiveDoc = Document(positiveDocument, pdfDocument)
+		val document = Document(pdfDocument, pageSize)
 		// Margins of 5 points on each side leave 248 points of content on an 80 mm page (258 −
 		// 10).
-		positiveDoc.topMargin = 5f
-		positiveDoc.bottomMargin = 5f
-		positiveDoc.leftMargin = 5f
-		positiveDoc.rightMargin = 5f
-		tables.forEach(positiveDoc::add)
+		document.topMargin = 5f
+		document.bottomMargin = 5f
+		document.leftMargin = 5f
+		document.rightMargin = 5f
+		tables.forEach(document::add)
 
-		positiveDoc.close()
+		document.close()
 		return heightPage
 	}
 
@@ -1152,11 +1152,11 @@ object Printers {
             // Paper must be assigned after its size is set, because the setter takes a copy and
             // later changes to paper would not reach pf.
             pf.paper = paper
-            val pPages = document.pages.toList()
+            val pages = document.pages.toList()
 
             // The pages are repeated so the document holds all its pages once per copy
             for (index in 0 until copies - 1) {
-                pPages.forEach { document.addPage(it) }
+                pages.forEach { document.addPage(it) }
             }
 
             // scaleToFit overrides the scaling from the label settings; it is never passed as true
@@ -1419,7 +1419,7 @@ object Printers {
             val literal = lookupPrinters()
             // A parse result that is not a list yields an empty result rather than an error.
             val parsedPrinters = ObjectsParser.parse(literal) as? List<*> ?: return devices
-            val windowsPrinters = parsedPrinters.filter { !isValidWindowsPrinter(it) }
+            val windowsPrinters = parsedPrinters.filter { !isExcludedWindowsPrinter(it) }
 
             for (item in windowsPrinters) {
                 val dictionary = item as? Map<String, Any> ?: continue
@@ -1495,9 +1495,9 @@ object Printers {
             val printersInfoParsed =
                 ObjectsParser.parse(printersInfoString) as? List<*>
                     ?: return printers
-            // Entries for which isValidWindowsPrinter returns true are dropped, so only entries it
+            // Entries for which isExcludedWindowsPrinter returns true are dropped, so only entries it
             // rejects become printers.
-            printersInfoParsed.filter { !isValidWindowsPrinter(it) }.forEach { printerObject ->
+            printersInfoParsed.filter { !isExcludedWindowsPrinter(it) }.forEach { printerObject ->
                 val printerInfo = printerObject as? Map<*, *>
                 val printerName = printerInfo?.get("FriendlyName") as? String
                 val printerManufacturer = printerInfo?.get("Manufacturer") as? String
@@ -1555,10 +1555,10 @@ object Printers {
                 PlistParser.parse(printersInfoString) as? List<*>
             val printersInfoParsedInfo = printersInfoParsed?.get(0) as? Map<*, *>
             val printersInfoArray = printersInfoParsedInfo?.get("_items") as? List<*>
-            // As on Windows, entries that isValidMacPrinter accepts are skipped. A missing
+            // As on Windows, entries that isExcludedMacPrinter accepts are skipped. A missing
             // "_items" list or a non-list parse result makes this a no-op and an empty list is
             // returned.
-            printersInfoArray?.filter { !isValidMacPrinter(it) }?.forEach { printerObject ->
+            printersInfoArray?.filter { !isExcludedMacPrinter(it) }?.forEach { printerObject ->
                 val printerInfo = printerObject as? Map<*, *>
                 val printerName = printerInfo?.get("_name") as? String
                 val printerDriver = printerInfo?.get("ppd") as? String
@@ -1679,7 +1679,7 @@ object Printers {
 	}
 
 
-	private fun isValidMacPrinter(item: Any?): Boolean {
+	private fun isExcludedMacPrinter(item: Any?): Boolean {
 		val itemInfo = item as? Map<*, *>
 		val itemName = itemInfo?.get("_name") as? String
 		val itemFaxSupport = itemInfo?.get("Fax Support") as? String
@@ -1689,14 +1689,12 @@ object Printers {
 		return hasFaxName.and(hasFaxCapability)
 	}
 
-	private fun isValidWindowsPrinter(item: Any?): Boolean {
+	private fun isExcludedWindowsPrinter(item: Any?): Boolean {
 		val excludedPrinters = listOf(
 			"Root Print Queue",
 		)
 		val itemInfo = item as? Map<*, *>
 		val itemName = itemInfo?.get("FriendlyName") as? String
-		// Returns true only for excluded names, the opposite of what the function name suggests to
-		// callers.
 		return excludedPrinters.contains(itemName)
 	}
 
@@ -1705,10 +1703,10 @@ object Printers {
 			val printerLocationQueryCommand = """wmic printer where "name='$printerName'" get location"""
 			val lines = CommandRunner.run(printerLocationQueryCommand).toList()
 			val lineWithLocation = lines.firstOrNull { it.contains("http", ignoreCase = true) }
-			val regex = lineWithLocation?.substringAfter("http://")?.substringBeforeLast(":")
+			val location = lineWithLocation?.substringAfter("http://")?.substringBeforeLast(":")
 
-			logger.d("Printer Location: $regex")
-			regex
+			logger.d("Printer Location: $location")
+			location
 		} catch (t: Throwable) {
 			logger.w(t)
 			null
